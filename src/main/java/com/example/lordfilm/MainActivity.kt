@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): WebResourceResponse? {
-                if (request == null) return super.shouldInterceptRequest(view, request)
+                if (request == null) return super.shouldInterceptRequest(view, request as WebResourceRequest?)
                 val url = request.url.toString()
                 if (!url.startsWith("http")) return super.shouldInterceptRequest(view, request)
 
@@ -309,14 +309,14 @@ class MainActivity : AppCompatActivity() {
         val settings = controller.serviceWorkerWebSettings
         settings.allowContentAccess = true
         settings.allowFileAccess = true
-        controller.serviceWorkerClient = object : ServiceWorkerClient() {
+        controller.setServiceWorkerClient(object : ServiceWorkerClient() {
             override fun shouldInterceptRequest(request: WebResourceRequest?): WebResourceResponse? {
                 if (request == null) return null
                 val url = request.url ?: return null
                 if (!isManagedHost(url.host)) return null
                 return runCatching { fetchWithAuth(request) }.getOrNull()
             }
-        }
+        })
     }
 
     private fun fetchWithAuth(request: WebResourceRequest): WebResourceResponse {
@@ -733,7 +733,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Возвращает сам JS-скрипт, завернутый в IIFE. */
     private fun getAuthInjectionScript(): String {
-        val hostList = DomainManager.getKnownHostsLower().joinToString(",") { "'$it'" }
+        val hostList = DomainManager.knownHostsLower.joinToString(",") { "'$it'" }
         return """
             (function() {
                 if (window.__lf_auth_initialized) {
