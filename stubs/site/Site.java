@@ -3,8 +3,9 @@
 //   java -Djdk.net.hosts.file=stubs/site/hosts stubs/site/Site.java site01.example [site02.example ...]
 // It serves HTTPS on port 443 of the loopback address that the hosts file gives each named host, with the
 // certificate in site.p12 beside it, so a host left out is down. Every page is made from its request: host,
-// path and query, the X-App-Auth header and cookie received, and the fields of a posted form. A posted
-// "login" field sets a session cookie; a URL with "logout" or "do=exit" expires it. Prints "ready" when up.
+// path and query, the headers received (X-App-Auth and Cookie among them), and the fields of a form, posted
+// or in the query. A "login" field sets a session cookie; a URL with "logout" or "do=exit" expires it.
+// Prints "ready" when every host is up.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -45,9 +46,12 @@ public class Site {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
         String address = host + path + (query == null ? "" : "?" + query);
+        StringBuilder received = new StringBuilder();
+        exchange.getRequestHeaders().forEach((name, values) ->
+                received.append("<li>").append(escape(name + ": " + String.join(", ", values))).append("</li>"));
         StringBuilder fields = new StringBuilder();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
+        for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
             if (pair.isEmpty()) continue;
             String[] parts = pair.split("=", 2);
             String name = URLDecoder.decode(parts[0], StandardCharsets.UTF_8);
@@ -63,9 +67,7 @@ public class Site {
         }
         String page = "<!DOCTYPE html><html><head><title>" + escape(address) + "</title></head><body>"
                 + "<p>" + exchange.getRequestMethod() + " " + escape(address) + "</p>"
-                + "<p>X-App-Auth: " + escape(exchange.getRequestHeaders().getFirst("X-App-Auth")) + "</p>"
-                + "<p>Cookie: " + escape(exchange.getRequestHeaders().getFirst("Cookie")) + "</p>"
-                + "<ul>" + fields + "</ul>"
+                + "<ul>" + received + "</ul><ul>" + fields + "</ul>"
                 + "<p><a href=\"" + escape(path + (path.endsWith("/") ? "" : "/") + "next") + "\">Дальше</a> "
                 + "<a href=\"/index.php?do=exit\">Выйти</a></p>"
                 + "<form method=\"post\" action=\"/login\"><input name=\"login\"><input name=\"password\" type=\"password\">"
