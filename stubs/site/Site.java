@@ -62,7 +62,8 @@ public class Site {
                         "session=" + URLEncoder.encode(value, StandardCharsets.UTF_8) + "; Path=/");
             }
         }
-        if (address.toLowerCase(Locale.ROOT).contains("logout") || address.toLowerCase(Locale.ROOT).contains("do=exit")) {
+        String lower = address.toLowerCase(Locale.ROOT);
+        if (lower.contains("logout") || lower.contains("do=exit")) {
             exchange.getResponseHeaders().add("Set-Cookie", "session=; Path=/; Max-Age=0");
         }
         String page = "<!DOCTYPE html><html><head><title>" + escape(address) + "</title></head><body>"

@@ -1,6 +1,7 @@
 package com.example.lordfilm
 
 import android.view.View
+import com.example.lordfilm.host.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

@@ -18,6 +18,8 @@ import com.example.lordfilm.host.ShadowServiceWorkerController
 import com.example.lordfilm.host.StandInSite
 import com.example.lordfilm.host.runMainLooperUntil
 import org.junit.After
+import com.example.lordfilm.host.Started
+import com.example.lordfilm.host.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

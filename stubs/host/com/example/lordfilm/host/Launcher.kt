@@ -4,6 +4,7 @@
 // README's start command runs it.
 package com.example.lordfilm.host
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,29 +17,46 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
-    fun start() {
+    fun launch() {
         val hosts = System.getProperty("site.hosts", DomainManager.knownHosts.joinToString(","))
             .split(',').filter { it.isNotBlank() }
         if (hosts.isNotEmpty()) StandInSite.start(*hosts.toTypedArray())
         try {
-            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
-            runMainLooperUntil { webView.lastLoadedUrl != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+            val started = start()
+            val activity = started.activity
             fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
             println("title: ${activity.title}")
             println("logo: ${shown(R.id.logo_image)}, progress bar: ${shown(R.id.progress_bar)}")
-            println("loaded: ${webView.lastLoadedUrl ?: "nothing"} ${webView.lastAdditionalHttpHeaders ?: ""}")
-            ShadowAlertDialog.getLatestAlertDialog()?.let { println("dialog: ${shadowOf(it).title} — ${shadowOf(it).message}") }
+            println("loaded: ${started.loaded ?: "nothing"} ${started.headers ?: ""}")
+            started.dialog?.let { println("dialog: ${shadowOf(it).title} — ${shadowOf(it).message}") }
         } finally {
             StandInSite.stop()
         }
     }
+}
+
+class Started(val controller: ActivityController<MainActivity>, val dialog: AlertDialog?) {
+    val activity: MainActivity get() = controller.get()
+    val webView: WebView get() = activity.findViewById(R.id.webview)
+    val loaded: String? get() = shadowOf(webView).lastLoadedUrl
+    val headers: Map<String, String>? get() = shadowOf(webView).lastAdditionalHttpHeaders
+    val dialogTitle: CharSequence? get() = dialog?.let { shadowOf(it).title }
+}
+
+/** Starts MainActivity as the launcher does and runs the main looper until its domain check has loaded a page or shown a dialog. */
+fun start(): Started {
+    val before = ShadowAlertDialog.getLatestAlertDialog()
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val webView = shadowOf(controller.get().findViewById<WebView>(R.id.webview))
+    runMainLooperUntil { webView.lastLoadedUrl != null || ShadowAlertDialog.getLatestAlertDialog() !== before }
+    return Started(controller, ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== before })
 }
 
 /** Runs the main looper's tasks, as Android's main thread would, until [done] holds or 30 seconds pass. */
