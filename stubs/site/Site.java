@@ -4,7 +4,8 @@
 // It serves HTTPS on port 443 of the loopback address that the hosts file gives each named host, with the
 // certificate in site.p12 beside it, so a host left out is down. Every page is made from its request: host,
 // path and query, the headers received (X-App-Auth and Cookie among them), and the fields of a form, posted
-// or in the query. A "login" field sets a session cookie; a URL with "logout" or "do=exit" expires it.
+// or in the query. A "login" field sets a session cookie; a URL with "logout" or "do=exit" expires it; a "to"
+// field redirects there (302), as the site's links out do.
 // Prints "ready" when every host is up.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -50,6 +51,7 @@ public class Site {
         exchange.getRequestHeaders().forEach((name, values) ->
                 received.append("<li>").append(escape(name + ": " + String.join(", ", values))).append("</li>"));
         StringBuilder fields = new StringBuilder();
+        String redirect = null;
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
             if (pair.isEmpty()) continue;
@@ -60,6 +62,9 @@ public class Site {
             if (name.equals("login")) {
                 exchange.getResponseHeaders().add("Set-Cookie",
                         "session=" + URLEncoder.encode(value, StandardCharsets.UTF_8) + "; Path=/");
+            }
+            if (name.equals("to")) {
+                redirect = value;
             }
         }
         String lower = address.toLowerCase(Locale.ROOT);
@@ -75,6 +80,12 @@ public class Site {
                 + "<button>Войти</button></form></body></html>";
         byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        if (redirect != null) {
+            exchange.getResponseHeaders().set("Location", redirect);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
         if (!head) {

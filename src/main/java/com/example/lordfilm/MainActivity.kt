@@ -76,6 +76,14 @@ class MainActivity : AppCompatActivity() {
         OkHttpClient.Builder()
             .followRedirects(true)
             .followSslRedirects(true)
+            // Токен и cookies сайта не уходят на чужой хост, куда ведёт редирект.
+            .addNetworkInterceptor { chain ->
+                val request = chain.request()
+                chain.proceed(
+                    if (isManagedHost(request.url.host)) request
+                    else request.newBuilder().removeHeader(authHeaderName).removeHeader("Cookie").build()
+                )
+            }
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()

@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import com.sun.net.httpserver.HttpServer
 import com.example.lordfilm.DomainManager.PRIMARY_DOMAIN
 import com.example.lordfilm.host.ShadowServiceWorkerController
 import com.example.lordfilm.host.StandInSite
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Each job started as a WebView starts it, with the stand-in site up for all three domains. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +108,24 @@ class WebViewJobsTest {
         )
         assertContainsAll(CookieManager.getInstance().getCookie(PRIMARY_DOMAIN), "session=ivan")
         assertNull(client.shouldInterceptRequest(webView, request("https://other.example/app.js")))
+
+        val elsewhere = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        elsewhere.createContext("/") { exchange ->
+            val names = exchange.requestHeaders.keys.joinToString().toByteArray()
+            exchange.sendResponseHeaders(200, names.size.toLong())
+            exchange.responseBody.use { it.write(names) }
+        }
+        elsewhere.start()
+        val away = "http://${elsewhere.address.address.hostAddress}:${elsewhere.address.port}/"
+        val redirected = try {
+            client.shouldInterceptRequest(webView, request("https://site01.example/out?to=" + Uri.encode(away)))!!
+                .data.readBytes().toString(Charsets.UTF_8)
+        } finally {
+            elsewhere.stop(0)
+        }
+        assertContainsAll(redirected, "User-Agent")
+        assertFalse(redirected, redirected.contains("X-App-Auth", ignoreCase = true))
+        assertFalse(redirected, redirected.contains("Cookie", ignoreCase = true))
 
         val worker = (ServiceWorkerController.getInstance() as ShadowServiceWorkerController.Controller).client
         val fromWorker = worker.shouldInterceptRequest(request("https://site02.example/sw.js"))!!
