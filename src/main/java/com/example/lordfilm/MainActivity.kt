@@ -835,7 +835,8 @@ class MainActivity : AppCompatActivity() {
                     });
 
                     const body = pairs.join('&');
-                    const enctype = form.enctype || 'application/x-www-form-urlencoded';
+                    // Тело собрано как urlencoded при любом enctype формы: так его и помечаем.
+                    const enctype = 'application/x-www-form-urlencoded';
 
                     window.AndroidAuth.submitForm(action, method, body, enctype);
                 }, true);
