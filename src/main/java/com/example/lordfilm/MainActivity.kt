@@ -641,9 +641,11 @@ class MainActivity : AppCompatActivity() {
     private fun isManagedHost(host: String?): Boolean =
         DomainManager.isKnownHost(host)
 
-    /** Определяет запрос выхода из аккаунта по характерным маркерам в URL. */
+    /** Определяет запрос выхода из аккаунта по характерным маркерам в URL сайта. */
     private fun isLogoutUrl(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
+        val host = runCatching { Uri.parse(url).host }.getOrNull()
+        if (host != null && !isManagedHost(host)) return false
         val normalized = url.lowercase()
         return normalized.contains("logout") || normalized.contains("do=exit")
     }
