@@ -18,8 +18,7 @@ object DomainManager {
     private const val AUTH_HEADER = "X-App-Auth"
     private const val AUTH_TOKEN = "YOUR_AUTH_TOKEN"
 
-    
-private val primaryHost = Uri.parse(PRIMARY_DOMAIN).host ?: "site01.example"
+    private val primaryHost = Uri.parse(PRIMARY_DOMAIN).host ?: "site01.example"
 
     private val mirrorHost = Uri.parse(MIRROR_DOMAIN).host ?: "site02.example"
 
