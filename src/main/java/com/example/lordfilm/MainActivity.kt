@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         // Включаем управление cookies, чтобы сессия сохранялась между запросами.
         CookieManager.getInstance().apply {
             setAcceptThirdPartyCookies(webView, true)
-            CookieManager.getInstance().setAcceptCookie(true)
+            setAcceptCookie(true)
         }
 
         // JS-мост позволяет стандартизировать отправку форм из страницы.
